@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -18,8 +19,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Encoder;
 
 public class TestIndication {
 	private final String user_id;
@@ -95,8 +94,7 @@ public class TestIndication {
 
 		conn.setDoOutput(true);
 
-        BASE64Encoder enc = new sun.misc.BASE64Encoder();
-        String base64 = enc.encodeBuffer((user_id+":"+password).getBytes()).trim();
+        String base64 = Base64.getEncoder().encodeToString((user_id+":"+password).getBytes());
 		
 		conn.setRequestProperty("Authorization", "Basic "+base64);
 		conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
