@@ -127,16 +127,14 @@ public class CimServer {
 		} else if (method.equals("OpenEnumerateInstancePaths")) {
 			String className = ((Element) named(call, "IPARAMVALUE", "ClassName").getElementsByTagName("CLASSNAME").item(0)).getAttribute("NAME");
 			if (className.equalsIgnoreCase("CIM_ListenerDestinationCIMXML")) {
-				String context = String.valueOf(++contextCount);
-				contexts.put(context, 0);
-				page(sb, call, context);
+				page(sb, call, String.valueOf(++contextCount), 0);
 			} else {
 				error(sb, 5, "Class '" + className + "' is not held.");
 			}
 		} else if (method.equals("PullInstancePaths")) {
 			String context = named(call, "IPARAMVALUE", "EnumerationContext").getTextContent();
 			if (contexts.containsKey(context)) {
-				page(sb, call, context);
+				page(sb, call, context, contexts.remove(context));
 			} else {
 				error(sb, 21, "Invalid enumeration context.");
 			}
@@ -164,10 +162,9 @@ public class CimServer {
 		return account != null && credentials.length == 2 && account[0].equals(credentials[1]) ? credentials[0] : null;
 	}
 
-	// The next page of destination paths, at most pageSize and MaxObjectCount of them, and whether more remain
-	static void page(StringBuffer sb, Element call, String context) {
+	// The page of destination paths from index next, at most pageSize and MaxObjectCount of them, and whether more remain
+	static void page(StringBuffer sb, Element call, String context, int next) {
 		List<String> names = new ArrayList<String>(destinations.keySet());
-		int next = contexts.remove(context);
 		int max = Math.min(pageSize, Integer.parseInt(named(call, "IPARAMVALUE", "MaxObjectCount").getTextContent().trim()));
 		int end = Math.min(names.size(), next + max);
 		sb.append("<IRETURNVALUE>");
