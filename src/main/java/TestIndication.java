@@ -109,6 +109,7 @@ public class TestIndication {
 		PrintWriter pw = new PrintWriter(conn.getOutputStream());
 		pw.print(requestMsg);
 		pw.flush();
+		pw.close();
 		
 		InputStream in = conn.getInputStream();
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -117,6 +118,7 @@ public class TestIndication {
 		while((line = br.readLine()) != null) {
 			sb.append(line);
 		}
+		br.close();
 		
 		if (sb.toString().indexOf("Access denied.") != -1) {
 			System.exit(2);
@@ -184,7 +186,7 @@ public class TestIndication {
 					String enumerationContext = enumerationContextResponseElement.getNodeValue();
 					StringBuffer requestMsg2 = new StringBuffer();
 					
-					requestMsg2.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CIM CIMVERSION=\"2.8\" DTDVERSION=\"2.4\"><MESSAGE ID=\"0\" PROTOCOLVERSION=\"1.4\"><SIMPLEREQ><IMETHODCALL NAME=\"PullInstancePaths\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"hitachi\"/><NAMESPACE NAME=\"smis\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"EnumerationContext\"><VALUE>");
+					requestMsg2.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CIM CIMVERSION=\"2.8\" DTDVERSION=\"2.4\"><MESSAGE ID=\"0\" PROTOCOLVERSION=\"1.4\"><SIMPLEREQ><IMETHODCALL NAME=\"PullInstancePaths\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"EnumerationContext\"><VALUE>");
 					requestMsg2.append(escapeXml(enumerationContext));
 					requestMsg2.append("</VALUE></IPARAMVALUE><IPARAMVALUE NAME=\"MaxObjectCount\"><VALUE>256</VALUE></IPARAMVALUE></IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>");
 					String responseMsg2 = myself.getResponse(requestMsg2.toString(), "PullInstancePaths", "<NAMESPACE NAME=\"root\" /><NAMESPACE NAME=\"hitachi\" /><NAMESPACE NAME=\"smis\" />", port);
@@ -197,7 +199,7 @@ public class TestIndication {
 				if (!enumerationContext.equals("")) {  // 次がある場合
 					StringBuffer requestMsg2 = new StringBuffer();
 					
-					requestMsg2.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CIM CIMVERSION=\"2.8\" DTDVERSION=\"2.4\"><MESSAGE ID=\"0\" PROTOCOLVERSION=\"1.4\"><SIMPLEREQ><IMETHODCALL NAME=\"PullInstancePaths\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"hitachi\"/><NAMESPACE NAME=\"smis\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"EnumerationContext\"><VALUE>");
+					requestMsg2.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CIM CIMVERSION=\"2.8\" DTDVERSION=\"2.4\"><MESSAGE ID=\"0\" PROTOCOLVERSION=\"1.4\"><SIMPLEREQ><IMETHODCALL NAME=\"PullInstancePaths\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"EnumerationContext\"><VALUE>");
 					requestMsg2.append(escapeXml(enumerationContext));
 					requestMsg2.append("</VALUE></IPARAMVALUE><IPARAMVALUE NAME=\"MaxObjectCount\"><VALUE>256</VALUE></IPARAMVALUE></IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>");
 					String responseMsg2 = myself.getResponse(requestMsg2.toString(), "PullInstancePaths", "<NAMESPACE NAME=\"root\" /><NAMESPACE NAME=\"hitachi\" /><NAMESPACE NAME=\"smis\" />", port);
