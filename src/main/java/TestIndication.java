@@ -151,10 +151,10 @@ public class TestIndication {
 		Node n3 = n2.getFirstChild();
 		Node n4 = n3.getFirstChild();
 		NodeList n5List = n4.getChildNodes();
-		Node axKeysList = n5List.item(0);
-		NodeList axKeysList2 = axKeysList.getChildNodes();
-		for (int kVCount=0; kVCount<axKeysList2.getLength(); kVCount++) {
-			NodeList instancePath = axKeysList2.item(kVCount).getChildNodes();
+		Node iReturnValueElement = n5List.item(0);
+		NodeList instancePathList = iReturnValueElement.getChildNodes();
+		for (int pathCount=0; pathCount<instancePathList.getLength(); pathCount++) {
+			NodeList instancePath = instancePathList.item(pathCount).getChildNodes();
 			for (int i=0; i<instancePath.getLength(); i++) {
 				NodeList keyBinding = instancePath.item(i).getChildNodes();
 				for (int j=0; j<keyBinding.getLength(); j++) {
@@ -172,7 +172,7 @@ public class TestIndication {
 			}
 		}
 		
-		Node endOfSequenceReturnElement = axKeysList.getNextSibling();
+		Node endOfSequenceReturnElement = iReturnValueElement.getNextSibling();
 		Node endOfSequenceResponseElement = endOfSequenceReturnElement.getFirstChild().getFirstChild();
 		String endOfSequence = null;
 		NamedNodeMap att = endOfSequenceReturnElement.getAttributes();
