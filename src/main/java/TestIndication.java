@@ -177,8 +177,8 @@ public class TestIndication {
 		String endOfSequence = null;
 		NamedNodeMap att = endOfSequenceReturnElement.getAttributes();
 		for (int i=0; i<att.getLength(); i++) {
-			Node notResult = att.item(i); 
-			if (notResult.getNodeValue().equals("EndOfSequence")) {
+			Node attItem = att.item(i); 
+			if (attItem.getNodeValue().equals("EndOfSequence")) {
 				endOfSequence = endOfSequenceResponseElement.getNodeValue();
 				if (endOfSequence.equals("false")) {  // 次がある場合
 					Node enumerationContextReturnElement = endOfSequenceReturnElement.getNextSibling();
@@ -194,7 +194,7 @@ public class TestIndication {
 					listenerList.addAll(nextListenerList);
 				}
 				
-			} else if (notResult.getNodeValue().equals("EnumerationContext")) {
+			} else if (attItem.getNodeValue().equals("EnumerationContext")) {
 				String enumerationContext = endOfSequenceResponseElement.getNodeValue();
 				if (!enumerationContext.equals("")) {  // 次がある場合
 					StringBuffer requestMsg2 = new StringBuffer();
