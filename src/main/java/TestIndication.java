@@ -48,7 +48,7 @@ public class TestIndication {
         String password = args[1];
 		String port = args[2];
 		
-		// 1.リスナー宛先（CIM_ListenerDestinationCIMXML）を取得する
+		// リスナー宛先（CIM_ListenerDestinationCIMXML）を取得する
 		try {
 			String requestMsg1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"0\" PROTOCOLVERSION=\"1.0\"><SIMPLEREQ><IMETHODCALL NAME=\"OpenEnumerateInstancePaths\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"CIM_ListenerDestinationCIMXML\"/></IPARAMVALUE><IPARAMVALUE NAME=\"ContinueOnError\"><VALUE>false</VALUE></IPARAMVALUE><IPARAMVALUE NAME=\"MaxObjectCount\"><VALUE>256</VALUE></IPARAMVALUE></IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>";
 			TestIndication ti = new TestIndication(user_id, password, port);
